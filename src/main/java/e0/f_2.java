@@ -2,8 +2,11 @@ package e0;
 
 import java.io.Serializable;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+
 /** The empty context: it holds no elements. */
-public final class f_2 implements e_2, Serializable {
+public final class f_2 implements CoroutineContext, Serializable {
     /**
      * The one shared instance; the private constructor allows no others.
      */
@@ -12,13 +15,13 @@ public final class f_2 implements e_2, Serializable {
     private f_2() {}
 
     @Override
-    public Object fold(Object initial, i0.b_2 operation) {
+    public Object fold(Object initial, Function2 operation) {
         // With no elements, fold returns initial unchanged.
         return initial;
     }
 
     @Override
-    public e_2.b_2 get(e_2.c_2 key) {
+    public CoroutineContext.Element get(CoroutineContext.Key key) {
         return null;
     }
 
@@ -29,9 +32,15 @@ public final class f_2 implements e_2, Serializable {
     }
 
     @Override
-    public e_2 minusKey(e_2.c_2 key) {
+    public CoroutineContext minusKey(CoroutineContext.Key key) {
         // There is nothing to remove, so the context itself is returned.
         return this;
+    }
+
+    @Override
+    public CoroutineContext plus(CoroutineContext context) {
+        // Adding to the empty context gives the other context.
+        return context;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.A_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 /** Resource lookups through the AndroidX helpers. */
@@ -18,6 +18,6 @@ public abstract class ResourceHelper {
     }
 
     public static Drawable getDrawable(Context ctx, int drawableResId) {
-        return A_2.g().i(ctx, drawableResId);
+        return ResourceManagerInternal.get().getDrawable(ctx, drawableResId);
     }
 }

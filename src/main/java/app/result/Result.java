@@ -2,6 +2,9 @@ package app.result;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A result is either the plain value or a Failure holding the thrown exception; isFailure tells
  * the two apart.
@@ -17,7 +20,7 @@ public abstract class Result implements Serializable {
          * The marker argument is never read; it only gives a public way to reach the private
          * constructor.
          */
-        public Companion(j0.b_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -26,13 +29,13 @@ public abstract class Result implements Serializable {
         public final Throwable exception;
 
         public Failure(Throwable exception) {
-            j0.d_2.e(exception, "exception");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
         @Override
         public boolean equals(Object other) {
-            return (other instanceof Failure) && j0.d_2.a(this.exception, ((Failure) other).exception);
+            return (other instanceof Failure) && Intrinsics.areEqual(this.exception, ((Failure) other).exception);
         }
 
         @Override

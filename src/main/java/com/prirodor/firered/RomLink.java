@@ -1,15 +1,14 @@
 package com.prirodor.firered;
 
-import T.j_2;
-
-import U.d_2;
-import U.k_2;
-import U.l_2;
-import U.n_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.ChannelClient;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -54,8 +53,8 @@ final class RomLink {
     private final RomInbox inbox;
     volatile boolean started;
     private volatile String peer;
-    private k_2.a_2 msgListener;
-    private d_2.b_2 channelCallback;
+    private MessageClient.OnMessageReceivedListener msgListener;
+    private ChannelClient.ChannelCallback channelCallback;
 
     RomLink(Activity activity, RomInbox inbox) {
         // Only the application context is kept, so this object holds no reference to the Activity.
@@ -66,14 +65,14 @@ final class RomLink {
     void start() {
         try {
             msgListener = this::onMessage;
-            n_2.b(activity).p(msgListener);
-            channelCallback = new d_2.b_2() {
+            Wearable.getMessageClient(activity).addListener(msgListener);
+            channelCallback = new ChannelClient.ChannelCallback() {
                 @Override
-                public void onChannelOpened(d_2.a_2 channel) {
+                public void onChannelOpened(ChannelClient.Channel channel) {
                     // Channels opened before start() finishes or after stop() are neither read nor
                     // closed here.
                     if (!started) return;
-                    String path = channel.a();
+                    String path = channel.getPath();
                     if (path.startsWith(FILE)) {
                         // The read blocks for the whole transfer, so it runs on its own daemon
                         // thread, which does not keep the process alive.
@@ -83,7 +82,7 @@ final class RomLink {
                     }
                 }
             };
-            n_2.a(activity).r(channelCallback);
+            Wearable.getChannelClient(activity).registerChannelCallback(channelCallback);
             // Set only after both registrations succeed; if either throws, started stays false and
             // stop() does nothing.
             started = true;
@@ -95,8 +94,8 @@ final class RomLink {
     void stop() {
         if (!started) return;
         started = false;
-        try { n_2.b(activity).q(msgListener); } catch (Throwable ignored) {}
-        try { n_2.a(activity).s(channelCallback); } catch (Throwable ignored) {}
+        try { Wearable.getMessageClient(activity).removeListener(msgListener); } catch (Throwable ignored) {}
+        try { Wearable.getChannelClient(activity).unregisterChannelCallback(channelCallback); } catch (Throwable ignored) {}
     }
 
     /** Re-announce the inbox state to the last peer. */
@@ -105,11 +104,11 @@ final class RomLink {
         if (p != null) send(p, STATE, stateJson());
     }
 
-    private void onMessage(l_2 event) {
-        if (HELLO.equals(event.a())) {
+    private void onMessage(MessageEvent event) {
+        if (HELLO.equals(event.getPath())) {
             // The hello sender becomes the peer for announce(); the latest hello or upload
             // replaces it.
-            peer = event.b();
+            peer = event.getSourceNodeId();
             send(peer, STATE, stateJson());
         }
     }
@@ -129,14 +128,14 @@ final class RomLink {
 
     /** Reads an uploaded file from the channel into the inbox; the verdict
      *  goes back to the sending node as a message. */
-    final void receive(d_2.a_2 channel) {
-        d_2 client = n_2.a(activity);
-        String node = channel.f();
+    final void receive(ChannelClient.Channel channel) {
+        ChannelClient client = Wearable.getChannelClient(activity);
+        String node = channel.getNodeId();
         peer = node;
-        String path = channel.a();
+        String path = channel.getPath();
         // try-with-resources closes the stream on success and on failure.
-        try (InputStream in = (InputStream) j_2.a(
-                client.q(channel), 20, TimeUnit.SECONDS)) {
+        try (InputStream in = (InputStream) Tasks.await(
+                client.getInputStream(channel), 20, TimeUnit.SECONDS)) {
             // A missing or non-numeric size or pos becomes 0. Example: size=1000&pos=400 asks the
             // inbox for the remaining 600 bytes from offset 400.
             long total = parse(RomInbox.queryParam(path, "size"));
@@ -152,7 +151,7 @@ final class RomLink {
                     inbox.have(name, parse(RomInbox.queryParam(path, "size")))).jsonText());
         } finally {
             // The channel is closed on every path; errors while closing are ignored.
-            try { client.p(channel); } catch (Throwable ignored) {}
+            try { client.close(channel); } catch (Throwable ignored) {}
         }
     }
 
@@ -168,7 +167,7 @@ final class RomLink {
      */
     private void send(String node, String path, String json) {
         try {
-            n_2.b(activity).r(node, path,
+            Wearable.getMessageClient(activity).sendMessage(node, path,
                     json.getBytes(StandardCharsets.UTF_8));
         } catch (Throwable t) {
             Log.w(TAG, "sendMessage " + path, t);
