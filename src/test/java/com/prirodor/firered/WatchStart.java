@@ -36,9 +36,9 @@ public class WatchStart {
     /** The Wi-Fi address the host gives, from the documentation range; nothing is sent to it. */
     static final String WIFI_IP = "192.0.2.10";
 
-    /** The host's part: mounted shared storage, returned, and a connected Wi-Fi network. */
-    static File host() {
-        File shared = ShadowEnvironment.addExternalDir("shared");
+    /** The host's part: mounted shared storage and a connected Wi-Fi network. */
+    static void host() {
+        ShadowEnvironment.addExternalDir("shared");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context ctx = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
@@ -51,7 +51,6 @@ public class WatchStart {
         LinkProperties lp = new LinkProperties();
         lp.addLinkAddress(new LinkAddress(WIFI_IP + "/24"));
         shadowOf(cm).setLinkProperties(n, lp);
-        return shared;
     }
 
     /** The game's part: writes rom_inbox_ctl.txt in the inbox folder. */
