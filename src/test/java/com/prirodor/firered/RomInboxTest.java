@@ -100,11 +100,11 @@ public class RomInboxTest {
         return new Decoder().decode(m).getText();
     }
 
-    /** Sends a request head and the first send bytes of body on s; returns "code body". */
+    /** Sends a request head (unless null) and the first send bytes of body on s; returns "code body". */
     private static String http(Socket s, String head, byte[] body, int send) throws IOException {
         try (s) {
             OutputStream o = s.getOutputStream();
-            o.write((head + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            if (head != null) o.write((head + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             if (body != null) o.write(body, 0, send);
             s.shutdownOutput();
             String r = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -197,9 +197,10 @@ public class RomInboxTest {
         for (int i = 0; i < 100 && !get("/have?" + q).equals("200 {\"have\":" + (half + 1000) + "}"); i++) Thread.sleep(50);
         assertTrue(post("name=other.gb", null, 0, 10).startsWith("409 {\"ok\":false,\"msg\":\"" + Page.t("pt", "busy")));
         assertTrue(post(q + "&pos=" + half, null, 0, blue.length - half).contains("\"retry\":true"));
-        String done = http(busy, "", Arrays.copyOfRange(blue, half + 1000, blue.length), blue.length - half - 1000);
+        String done = http(busy, null, Arrays.copyOfRange(blue, half + 1000, blue.length), blue.length - half - 1000);
         assertTrue(done, done.startsWith("200 {\"ok\":true"));
-        assertEquals(2, save.list((d, n) -> n.startsWith("inbox_") && n.endsWith(".gb")).length);
+        assertTrue(new File(save, "inbox_" + sha12(red) + ".gb").exists());
+        assertTrue(new File(save, "inbox_" + sha12(blue) + ".gb").exists());
 
         RomInbox.KeepAlive service = Robolectric.buildService(RomInbox.KeepAlive.class, keep).create().startCommand(0, 1).get();
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1442);
