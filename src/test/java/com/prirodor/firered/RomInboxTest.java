@@ -248,7 +248,7 @@ public class RomInboxTest {
     }
 
     @Test
-    public void withoutAWifiAddressThereIsNoUrlUntilTheRequestedNetworkGivesOne() throws Exception {
+    public void theRequestedWifiGivesTheUrlAndTenSecondsWithoutAnAddressStartTheHotspot() throws Exception {
         WatchStart.host();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).clearAllNetworks();
@@ -259,6 +259,11 @@ public class RomInboxTest {
         lp.addLinkAddress(new LinkAddress("192.0.2.20/24"));
         shadowOf(cm).getNetworkCallbacks().iterator().next().onLinkPropertiesChanged(null, lp);
         ctl("want=1\nsave=" + save, "url=http://192.0.2.20:");
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onLost(null);
+        s = WatchStart.await(inbox, "hotspot=starting", 20000);
+        assertEquals("starting", field(s, "hotspot"));
+        assertEquals(null, field(s, "url"));
+        assertEquals(1441, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     /** The system's answer to the permission request, as Activity receives it. */
