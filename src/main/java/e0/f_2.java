@@ -14,6 +14,11 @@ public final class f_2 implements CoroutineContext, Serializable {
 
     private f_2() {}
 
+    private Object readResolve() {
+        // Deserializing gives back the shared instance.
+        return d;
+    }
+
     @Override
     public Object fold(Object initial, Function2 operation) {
         // With no elements, fold returns initial unchanged.

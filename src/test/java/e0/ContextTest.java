@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
@@ -48,12 +53,17 @@ public class ContextTest {
     }
 
     @Test
-    public void theEmptyContextHoldsNothing() {
+    public void theEmptyContextHoldsNothing() throws Exception {
         a_2 el = new a_2(KEY) {};
         assertEquals(7, (int) f_2.d.fold(7, COUNT));
         assertNull(f_2.d.get(KEY));
         assertSame(f_2.d, f_2.d.minusKey(KEY));
         assertSame(el, f_2.d.plus(el));
         assertEquals(0, f_2.d.hashCode());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(f_2.d);
+        }
+        assertSame(f_2.d, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
     }
 }
