@@ -8,11 +8,11 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class g_2Test {
+public class CollectionsKtTest {
     @Test
-    public void aHoldsOneElementNullIncludedAndCannotChange() {
-        assertEquals(Arrays.asList("rom"), g_2.a("rom"));
-        List nul = g_2.a(null);
+    public void listOfHoldsOneElementNullIncludedAndCannotChange() {
+        assertEquals(Arrays.asList("rom"), CollectionsKt.listOf("rom"));
+        List nul = CollectionsKt.listOf(null);
         assertEquals(Arrays.asList((Object) null), nul);
         assertThrows(UnsupportedOperationException.class, () -> nul.add("more"));
     }

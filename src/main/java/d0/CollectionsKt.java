@@ -3,12 +3,11 @@ package d0;
 import java.util.Collections;
 import java.util.List;
 
-abstract class g_2 {
+abstract class CollectionsKt {
     /**
      * Returns an immutable one-element list; a null element is allowed.
      */
-    public static final List a(Object element) {
-        List list = Collections.singletonList(element);
-        return list;
+    public static final List listOf(Object element) {
+        return Collections.singletonList(element);
     }
 }
