@@ -12,7 +12,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import kotlin.coroutines.CoroutineContext;
-import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
 
 import org.junit.Test;
@@ -25,14 +24,14 @@ public class ContextTest {
 
     @Test
     public void anElementIsFoundByItsKeyAndCombines() {
-        a_2 el = new a_2(KEY) {};
-        a_2 other = new a_2(OTHER) {};
+        AbstractCoroutineContextElement el = new AbstractCoroutineContextElement(KEY) {};
+        AbstractCoroutineContextElement other = new AbstractCoroutineContextElement(OTHER) {};
         assertSame(el, el.get(KEY));
         assertNull(el.get(OTHER));
-        assertSame(EmptyCoroutineContext.INSTANCE, el.minusKey(KEY));
+        assertSame(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, el.minusKey(KEY));
         assertSame(el, el.minusKey(OTHER));
         assertEquals(1, (int) el.fold(0, COUNT));
-        assertSame(el, el.plus(f_2.d));
+        assertSame(el, el.plus(EmptyCoroutineContext.INSTANCE));
         CoroutineContext both = el.plus(other);
         assertSame(el, both.get(KEY));
         assertSame(other, both.get(OTHER));
@@ -40,30 +39,32 @@ public class ContextTest {
 
     @Test
     public void aKeyAcceptsItselfAndItsBaseKeyAndCastsThroughSafeCast() {
-        b_2 key = new b_2(KEY, e -> e instanceof a_2 ? e : null) {};
-        b_2 sub = new b_2(key, e -> null) {};
-        assertTrue(key.a(key));
-        assertTrue(key.a(KEY));
-        assertTrue(sub.a(KEY));
-        assertFalse(sub.a(key));
-        assertFalse(key.a(OTHER));
-        a_2 el = new a_2(KEY) {};
-        assertSame(el, key.b(el));
-        assertNull(sub.b(el));
+        AbstractCoroutineContextKey key = new AbstractCoroutineContextKey(KEY,
+                e -> e instanceof AbstractCoroutineContextElement ? e : null) {};
+        AbstractCoroutineContextKey sub = new AbstractCoroutineContextKey(key, e -> null) {};
+        assertTrue(key.isSubKey(key));
+        assertTrue(key.isSubKey(KEY));
+        assertTrue(sub.isSubKey(KEY));
+        assertFalse(sub.isSubKey(key));
+        assertFalse(key.isSubKey(OTHER));
+        AbstractCoroutineContextElement el = new AbstractCoroutineContextElement(KEY) {};
+        assertSame(el, key.tryCast(el));
+        assertNull(sub.tryCast(el));
     }
 
     @Test
     public void theEmptyContextHoldsNothing() throws Exception {
-        a_2 el = new a_2(KEY) {};
-        assertEquals(7, (int) f_2.d.fold(7, COUNT));
-        assertNull(f_2.d.get(KEY));
-        assertSame(f_2.d, f_2.d.minusKey(KEY));
-        assertSame(el, f_2.d.plus(el));
-        assertEquals(0, f_2.d.hashCode());
+        EmptyCoroutineContext empty = EmptyCoroutineContext.INSTANCE;
+        AbstractCoroutineContextElement el = new AbstractCoroutineContextElement(KEY) {};
+        assertEquals(7, (int) empty.fold(7, COUNT));
+        assertNull(empty.get(KEY));
+        assertSame(empty, empty.minusKey(KEY));
+        assertSame(el, empty.plus(el));
+        assertEquals(0, empty.hashCode());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(f_2.d);
+            out.writeObject(empty);
         }
-        assertSame(f_2.d, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
+        assertSame(empty, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
     }
 }

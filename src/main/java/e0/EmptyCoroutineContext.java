@@ -6,17 +6,17 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function2;
 
 /** The empty context: it holds no elements. */
-public final class f_2 implements CoroutineContext, Serializable {
+public final class EmptyCoroutineContext implements CoroutineContext, Serializable {
     /**
      * The one shared instance; the private constructor allows no others.
      */
-    public static final f_2 d = new f_2();
+    public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
 
-    private f_2() {}
+    private EmptyCoroutineContext() {}
 
     private Object readResolve() {
         // Deserializing gives back the shared instance.
-        return d;
+        return INSTANCE;
     }
 
     @Override

@@ -7,10 +7,10 @@ import kotlin.jvm.functions.Function2;
  * Keeps the key given at construction; every other operation is passed to static helpers with this
  * element.
  */
-public abstract class a_2 implements CoroutineContext.Element {
+public abstract class AbstractCoroutineContextElement implements CoroutineContext.Element {
     private final CoroutineContext.Key key;
 
-    public a_2(CoroutineContext.Key key) {
+    public AbstractCoroutineContextElement(CoroutineContext.Key key) {
         this.key = key;
     }
 
