@@ -147,7 +147,7 @@ public class RomInboxTest {
         File left = new File(Environment.getExternalStorageDirectory(), "Download/fire.gba");
         left.getParentFile().mkdirs();
         Files.write(left.toPath(), rom("POKEMON FIRE", "BPRE", 1));
-        String s = serve("msg=");
+        String s = serve(": /Download/fire.gba\n");
         assertEquals("on", field(s, "wifi"));
         assertEquals("http://" + WatchStart.WIFI_IP + ":" + port, field(s, "url"));
         assertEquals(field(s, "url"), qr(s, "qr"));
