@@ -219,8 +219,7 @@ final class RomInbox implements Runnable {
                 }
             } else if (lang == null) {
                 // A second FireRed whose language is not known.
-                String code2 = code;
-                return new Verdict(false, code2.equals("BPRS")
+                return new Verdict(false, code.equals("BPRS")
                         ? Page.t(this.lang, "esOfficial") : Page.t(this.lang, "whichLang"));
             } else {
                 // idioma/firered_<xx>.gba, alongside the game already placed.
@@ -236,8 +235,8 @@ final class RomInbox implements Runnable {
     }
 
     private static void copy(File src, File dst) throws IOException {
-        try (java.io.FileInputStream in = new java.io.FileInputStream(src);
-             java.io.FileOutputStream out = new java.io.FileOutputStream(dst)) {
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst)) {
             byte[] b = new byte[65536]; int n;
             while ((n = in.read(b)) > 0) out.write(b, 0, n);
         }

@@ -134,7 +134,7 @@ final class RomLink {
         peer = node;
         String path = channel.getPath();
         // try-with-resources closes the stream on success and on failure.
-        try (InputStream in = (InputStream) Tasks.await(
+        try (InputStream in = Tasks.await(
                 client.getInputStream(channel), 20, TimeUnit.SECONDS)) {
             // A missing or non-numeric size or pos becomes 0. Example: size=1000&pos=400 asks the
             // inbox for the remaining 600 bytes from offset 400.
