@@ -388,7 +388,7 @@ final class RomInbox implements Runnable {
         try {
             SoftApConfiguration c = r.getSoftApConfiguration();
             String ssid = null;
-            if (Build.VERSION.SDK_INT >= 33 && c.getWifiSsid() != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && c.getWifiSsid() != null)
                 ssid = c.getWifiSsid().toString();
             if (ssid == null) {
                 ssid = legacySsid(c);
@@ -867,7 +867,7 @@ final class RomInbox implements Runnable {
     }
 
     private static String hotspotPermission() {
-        if (Build.VERSION.SDK_INT >= 33) return "android.permission.NEARBY_WIFI_DEVICES";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return "android.permission.NEARBY_WIFI_DEVICES";
         return "android.permission.ACCESS_FINE_LOCATION";
     }
 

@@ -147,16 +147,16 @@ public class WearGameActivity extends GameActivity {
         } catch (Exception ignored) {}
     }
 
-    /** The back key goes to the game (key code 160, down and up) and never finishes the activity. */
+    /** The back key goes to the game (as numpad enter, down and up) and never finishes the activity. */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             try {
                 // Key repeats are dropped, so holding back sends one down and one up.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                    SDLActivity.onNativeKeyDown(160);
+                    SDLActivity.onNativeKeyDown(KeyEvent.KEYCODE_NUMPAD_ENTER);
                 } else if (event.getAction() == KeyEvent.ACTION_UP) {
-                    SDLActivity.onNativeKeyUp(160);
+                    SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_NUMPAD_ENTER);
                 }
             } catch (UnsatisfiedLinkError ignored) {}
             // Consuming the event keeps the superclass from handling back.
@@ -199,7 +199,7 @@ public class WearGameActivity extends GameActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code of the inbox's own permission request.
-        if (requestCode == 1441) {
+        if (requestCode == RomInbox.PERMISSION_REQUEST) {
             if (romInbox != null) {
                 romInbox.onRequestPermissionsResult(requestCode, grantResults);
             }
