@@ -202,33 +202,33 @@ final class RomInbox implements Runnable {
                 return placeOther(src, sha, "gba", move);
             // FireRed: the language comes from the hint, the game code or the
             // file name; the USA copy always goes to firered.gba.
-            String lang = languageOf(code, name, hint);
-            File dst0 = new File(saveDir, "firered.gba");
-            File dst; String okLang;
-            if (USA_SHA1.equals(sha) || !dst0.exists()) {
+            String romLang = languageOf(code, name, hint);
+            File fireredGba = new File(saveDir, "firered.gba");
+            File dst; String okText;
+            if (USA_SHA1.equals(sha) || !fireredGba.exists()) {
                 // The USA copy and the first of any language go into the place
                 // the save files already use.
-                dst = dst0;
-                okLang = Page.t(this.lang, "okGame");
-                if (lang != null && !USA_SHA1.equals(sha)) {
+                dst = fireredGba;
+                okText = Page.t(lang, "okGame");
+                if (romLang != null && !USA_SHA1.equals(sha)) {
                     // A copy of a known language is also kept in idioma/.
                     File kept = new File(new File(saveDir, "idioma"),
-                            lang.equals("pt") ? "firered_ptbr.gba" : "firered_" + lang + ".gba");
+                            romLang.equals("pt") ? "firered_ptbr.gba" : "firered_" + romLang + ".gba");
                     kept.getParentFile().mkdirs();
                     try { copy(src, kept); } catch (Exception ignored) { }
                 }
-            } else if (lang == null) {
+            } else if (romLang == null) {
                 // A second FireRed whose language is not known.
                 return new Verdict(false, code.equals("BPRS")
-                        ? Page.t(this.lang, "esOfficial") : Page.t(this.lang, "whichLang"));
+                        ? Page.t(lang, "esOfficial") : Page.t(lang, "whichLang"));
             } else {
                 // idioma/firered_<xx>.gba, alongside the game already placed.
                 File dir = new File(saveDir, "idioma"); dir.mkdirs();
-                dst = new File(dir, lang.equals("pt") ? "firered_ptbr.gba"
-                        : "firered_" + lang + ".gba");
-                okLang = Page.t(this.lang, "okLang") + " (" + lang.toUpperCase(Locale.ROOT) + ")";
+                dst = new File(dir, romLang.equals("pt") ? "firered_ptbr.gba"
+                        : "firered_" + romLang + ".gba");
+                okText = Page.t(lang, "okLang") + " (" + romLang.toUpperCase(Locale.ROOT) + ")";
             }
-            return moveInto(src, dst, move, okLang);
+            return moveInto(src, dst, move, okText);
         }
         if (!isPokemonGb(src)) return new Verdict(false, Page.t(lang, "notRom"));
         return placeOther(src, sha, sz == GB_SIZE ? "gb" : "gbc", move);
@@ -243,7 +243,7 @@ final class RomInbox implements Runnable {
     }
 
     /** Renames through a temporary, so that a placed file is only ever whole. */
-    private Verdict moveInto(File src, File dst, boolean move, String okLang) throws IOException {
+    private Verdict moveInto(File src, File dst, boolean move, String okText) throws IOException {
         File tmp = new File(dst.getPath() + ".part");
         if (move) { if (!src.renameTo(tmp)) copy(src, tmp); } else copy(src, tmp);
         dst.delete();
@@ -252,7 +252,7 @@ final class RomInbox implements Runnable {
             return new Verdict(false, Page.t(lang, "noSpace"));
         }
         Log.d(TAG, "placed " + dst);
-        return new Verdict(true, okLang);
+        return new Verdict(true, okText);
     }
 
     private Verdict place(File src, String sha, String name, String hint, boolean move) {
@@ -902,14 +902,14 @@ final class RomInbox implements Runnable {
                         hotspot = "off";
                         return;
                     }
-                    String qEsc = null; int qSize = 0;
+                    String qRows = null; int qSize = 0;
                     String[] cred = credentials(res);
                     if (cred != null) {
                         String[] q = qrRows("WIFI:T:WPA;S:" + wifiEsc(cred[0])
                                 + ";P:" + wifiEsc(cred[1]) + ";;");
-                        if (q != null) { qEsc = q[1]; qSize = Integer.parseInt(q[0]); }
+                        if (q != null) { qRows = q[1]; qSize = Integer.parseInt(q[0]); }
                     }
-                    if (cred == null || qEsc == null) {
+                    if (cred == null || qRows == null) {
                         // A hotspot with no join code is of no use.
                         res.close();
                         hotspotFailed();
@@ -917,7 +917,7 @@ final class RomInbox implements Runnable {
                     }
                     reservation = res;
                     hotspotSsid = cred[0];
-                    joinSize = qSize; joinRows = qEsc;
+                    joinSize = qSize; joinRows = qRows;
                     hotspotIp = apIp(ip);
                     hotspot = "on";
                     writeStatus();
@@ -1221,11 +1221,11 @@ final class RomInbox implements Runnable {
                     wake.acquire(2 * 60 * 60 * 1000L);
                 }
             }
-            boolean wake_ = intent == null || intent.getBooleanExtra("wifiLock", true);
-            if (!wake_ && wifiLock != null) {
+            boolean holdWifi = intent == null || intent.getBooleanExtra("wifiLock", true);
+            if (!holdWifi && wifiLock != null) {
                 if (wifiLock.isHeld()) wifiLock.release();
                 wifiLock = null;
-            } else if (wake_ && wifiLock == null) {
+            } else if (holdWifi && wifiLock == null) {
                 WifiManager wm = (WifiManager) getApplicationContext()
                         .getSystemService(WIFI_SERVICE);
                 if (wm != null) {

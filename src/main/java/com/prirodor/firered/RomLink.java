@@ -49,7 +49,7 @@ final class RomLink {
         return "Pokémon FireRed (USA) v1.0 .gba file. A translated ROM (PT-BR, ES, FR, IT) works too: keep the language in the file name (e.g. firered_ptbr.gba).";
     }
 
-    private final Context activity;
+    private final Context context;
     private final RomInbox inbox;
     volatile boolean started;
     private volatile String peer;
@@ -58,14 +58,14 @@ final class RomLink {
 
     RomLink(Activity activity, RomInbox inbox) {
         // Only the application context is kept, so this object holds no reference to the Activity.
-        this.activity = activity.getApplicationContext();
+        this.context = activity.getApplicationContext();
         this.inbox = inbox;
     }
 
     void start() {
         try {
             msgListener = this::onMessage;
-            Wearable.getMessageClient(activity).addListener(msgListener);
+            Wearable.getMessageClient(context).addListener(msgListener);
             channelCallback = new ChannelClient.ChannelCallback() {
                 @Override
                 public void onChannelOpened(ChannelClient.Channel channel) {
@@ -82,7 +82,7 @@ final class RomLink {
                     }
                 }
             };
-            Wearable.getChannelClient(activity).registerChannelCallback(channelCallback);
+            Wearable.getChannelClient(context).registerChannelCallback(channelCallback);
             // Set only after both registrations succeed; if either throws, started stays false and
             // stop() does nothing.
             started = true;
@@ -94,8 +94,8 @@ final class RomLink {
     void stop() {
         if (!started) return;
         started = false;
-        try { Wearable.getMessageClient(activity).removeListener(msgListener); } catch (Throwable ignored) {}
-        try { Wearable.getChannelClient(activity).unregisterChannelCallback(channelCallback); } catch (Throwable ignored) {}
+        try { Wearable.getMessageClient(context).removeListener(msgListener); } catch (Throwable ignored) {}
+        try { Wearable.getChannelClient(context).unregisterChannelCallback(channelCallback); } catch (Throwable ignored) {}
     }
 
     /** Re-announce the inbox state to the last peer. */
@@ -129,7 +129,7 @@ final class RomLink {
     /** Reads an uploaded file from the channel into the inbox; the verdict
      *  goes back to the sending node as a message. */
     final void receive(ChannelClient.Channel channel) {
-        ChannelClient client = Wearable.getChannelClient(activity);
+        ChannelClient client = Wearable.getChannelClient(context);
         String node = channel.getNodeId();
         peer = node;
         String path = channel.getPath();
@@ -167,7 +167,7 @@ final class RomLink {
      */
     private void send(String node, String path, String json) {
         try {
-            Wearable.getMessageClient(activity).sendMessage(node, path,
+            Wearable.getMessageClient(context).sendMessage(node, path,
                     json.getBytes(StandardCharsets.UTF_8));
         } catch (Throwable t) {
             Log.w(TAG, "sendMessage " + path, t);
